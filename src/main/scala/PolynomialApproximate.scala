@@ -41,12 +41,12 @@ object PolynomialApproximate {
         }
       }
 
-      var firstIdx = 0
-      var secondIdx = 0
+      var firstIdx = if (scores(0) <= scores(1)) 0 else 1
+      var secondIdx = if (scores(0) > scores(1)) 0 else 1
       var firstScore = if (scores(0) <= scores(1)) scores(0) else scores(1)
       var secondScore = if (scores(0) > scores(1)) scores(0) else scores(1)
 
-      for (x <- 0 until 100) {
+      for (x <- 2 until 100) {
         if (scores(x) < firstScore) {
           secondIdx = firstIdx
           secondScore = firstScore

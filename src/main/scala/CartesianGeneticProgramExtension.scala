@@ -37,8 +37,8 @@ class CartesianGeneticProgramExtension extends DefaultClassManager {
     new CGPFunction((x: List[Double]) => (if (!(x(0) > 0.0) & !(x(1) > 0.0)) -1.0 else 1.0), 2, "OR (1,-1), Arity: 2, Yields: if (x0 > 0.0) or (x1 > 0.0) (1.0) else (-1.0)"),
     new CGPFunction((x: List[Double]) => (if ((x(0) > 0.0) & (x(1) > 0.0)) 1.0 else 0.0), 2, "AND (1,0), Arity: 2, Yields: if (x0 > 0.0) and (x1 > 0.0) (1.0) else (0.0)"),
     new CGPFunction((x: List[Double]) => (if (!(x(0) > 0.0) & !(x(1) > 0.0)) 0.0 else 1.0), 2, "OR (1,0), Arity: 2, Yields: if (x0 > 0.0) or (x1 > 0.0) (1.0) else (0.0)"),
-    new CGPFunction((x: List[Double]) => (if ((x(0) * x(1)) >= 0) -1.0 else 1.0), 2, "XOR (1,-1), Arity: 2, Yields: if (x0 > 0.0) xor (x1 > 0.0) (1.0) else (-1.0)"),
-    new CGPFunction((x: List[Double]) => (if ((x(0) * x(1)) >= 0) 0.0 else 1.0), 2, "XOR (1, 0), Arity: 2, Yields: if (x0 > 0.0) xor (x1 > 0.0) (1.0) else (0.0)")
+    new CGPFunction((x: List[Double]) => (if ((x(0) > 0.0) ^ (x(1) > 0.0)) 1.0 else -1.0), 2, "XOR (1,-1), Arity: 2, Yields: if (x0 > 0.0) xor (x1 > 0.0) (1.0) else (-1.0)"),
+    new CGPFunction((x: List[Double]) => (if ((x(0) > 0.0) ^ (x(1) > 0.0)) 1.0 else 0.0), 2, "XOR (1, 0), Arity: 2, Yields: if (x0 > 0.0) xor (x1 > 0.0) (1.0) else (0.0)")
   )
 
   /**

@@ -30,6 +30,9 @@ class ExtensionTest {
     run("brain-from-list-n", first, 2, known)
     assertEquals(List(49.0), run("evaluate", first, List(3, 4)))
     assertEquals(List(1e6), run("evaluate-n", first, 2, List(1000, 1000)))
+    // The XOR functions 19 and 20 as a brain's two outputs: 0 is not above zero and 5 is.
+    run("brain-from-list-n", first, 3, List(List(2, 2, 2, 1, 2), List(19, 20), List(0, 2, 0, 1, 1, 2, 0, 1), List(2, 3)))
+    assertEquals(List(1.0, 1.0), run("evaluate-n", first, 3, List(0, 5)))
   }
 
   @Test def activeNodesCountsReachableNodes(): Unit = {

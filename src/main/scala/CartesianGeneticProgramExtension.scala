@@ -79,14 +79,14 @@ class CartesianGeneticProgramExtension extends DefaultClassManager {
     def report(args: Array[Argument], context: Context): AnyRef = {
       // `.get` throws NoSuchElementException when this turtle has no brain at the index. The same
       // applies to every lookup below.
-      val t = turtlesToCGPs.get((context.getAgent.asInstanceOf[Turtle].id, 0)).get
+      val theCGP = turtlesToCGPs.get((context.getAgent.asInstanceOf[Turtle].id, 0)).get
       // The result is [params, functions, nodes, outputs], the shape that brain-from-list reads
       // back.
       List(
-        t.getParamsList.toLogoList,
-        t.getFuncList.toLogoList,
-        t.getNodesList.toLogoList,
-        t.getOutsList.toLogoList
+        theCGP.getParamsList.toLogoList,
+        theCGP.getFuncList.toLogoList,
+        theCGP.getNodesList.toLogoList,
+        theCGP.getOutsList.toLogoList
       ).toLogoList
     }
   }
@@ -114,12 +114,12 @@ class CartesianGeneticProgramExtension extends DefaultClassManager {
   object CGPtoListn extends Reporter {
     override def getSyntax: Syntax = reporterSyntax(ret = ListType, right = List(NumberType), agentClassString = "-T--")
     def report(args: Array[Argument], context: Context): AnyRef = {
-      val t = turtlesToCGPs.get((context.getAgent.asInstanceOf[Turtle].id, args(0).getIntValue)).get
+      val theCGP = turtlesToCGPs.get((context.getAgent.asInstanceOf[Turtle].id, args(0).getIntValue)).get
       List(
-        t.getParamsList.toLogoList,
-        t.getFuncList.toLogoList,
-        t.getNodesList.toLogoList,
-        t.getOutsList.toLogoList
+        theCGP.getParamsList.toLogoList,
+        theCGP.getFuncList.toLogoList,
+        theCGP.getNodesList.toLogoList,
+        theCGP.getOutsList.toLogoList
       ).toLogoList
     }
   }
@@ -233,10 +233,10 @@ class CartesianGeneticProgramExtension extends DefaultClassManager {
           // The parent is copied first, then initFromOther is applied with the numeric argument.
           // The child's brain at index 0 is overwritten, and the parent's entry is left in the
           // map.
-          val otherCGP  = new CGP(parentCGP.get)
-          otherCGP.initFromOther(parentCGP.get, args(1).getDoubleValue)
+          val childCGP  = new CGP(parentCGP.get)
+          childCGP.initFromOther(parentCGP.get, args(1).getDoubleValue)
           context.getAgent match{
-            case t: Turtle => turtlesToCGPs((t.id, 0)) = otherCGP
+            case t: Turtle => turtlesToCGPs((t.id, 0)) = childCGP
           }
         }
       }
@@ -251,10 +251,10 @@ class CartesianGeneticProgramExtension extends DefaultClassManager {
           // args(0) selects the parent's brain and args(1) the child's. args(2) is the parent
           // turtle and args(3) the number passed to initFromOther.
           val parentCGP = turtlesToCGPs.get((otherT.id, args(0).getIntValue))
-          val otherCGP  = new CGP(parentCGP.get)
-          otherCGP.initFromOther(parentCGP.get, args(3).getDoubleValue)
+          val childCGP  = new CGP(parentCGP.get)
+          childCGP.initFromOther(parentCGP.get, args(3).getDoubleValue)
           context.getAgent match{
-            case t: Turtle => turtlesToCGPs((t.id, args(1).getIntValue)) = otherCGP
+            case t: Turtle => turtlesToCGPs((t.id, args(1).getIntValue)) = childCGP
           }
         }
       }
